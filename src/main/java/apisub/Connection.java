@@ -1,7 +1,6 @@
 package apisub;
 
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.SSLContext;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -61,7 +60,7 @@ public class Connection{
     public Connection(String host, int port, boolean ssl, String protocol){
     try{
       if( ssl && !s_sslInitialized ){
-        Security.addProvider( new Provider() );
+        Security.addProvider( Security.getProvider("SunJSSE") );
         s_sslInitialized = true;
       }
     }catch(Exception e){
@@ -86,7 +85,7 @@ public class Connection{
         try{
           if( ssl ){
             if( !s_sslInitialized ){
-              Security.addProvider( new Provider() );
+              Security.addProvider( Security.getProvider("SunJSSE") );
               s_sslInitialized = true;
             }
             SSLServerSocketFactory f = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
