@@ -113,7 +113,6 @@ public class ConnectionTest{
         Future<Connection> server = background(() -> new Connection(port, true));
         Connection client = connect(() -> new Connection("localhost", port, true, "TLS"));
         assertRoundTrip(client, await(server));
-        client.close();
     }
 
     @Test(timeout = 30000)
