@@ -16,7 +16,9 @@ import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -126,7 +128,11 @@ public class Connection{
                 SSLContext ctx = SSLContext.getInstance(i_protocol);
                 ctx.init(null, null, secureRandom);
                 SSLSocketFactory f = ctx.getSocketFactory();
-                i_sock = f.createSocket(i_host, i_port);
+                SSLSocket s = (SSLSocket)f.createSocket(i_host, i_port);
+                SSLParameters params = s.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                s.setSSLParameters(params);
+                i_sock = s;
             }else{
                 i_sock = new Socket(InetAddress.getByName(i_host), i_port);
             }
@@ -162,7 +168,8 @@ public class Connection{
      */
     public void close(){
         try{
-            i_sock.close();
+            if(i_sock!=null)
+                i_sock.close();
             if(i_ssock!=null)
                 i_ssock.close();
         }catch(IOException e){
@@ -177,7 +184,8 @@ public class Connection{
      */
     public void closeConnection(){
         try{
-            i_sock.close();
+            if(i_sock!=null)
+                i_sock.close();
         }catch(IOException e){
             // we don't do anything here
         }
@@ -251,6 +259,10 @@ public class Connection{
         }
 
           String sl = Integer.toString( 4 + buffer.length );
+          if( sl.length() > 4 ){
+            log("sendByteMsg: error, el mensaje no cabe en la cabecera de 4 digitos");
+            return null;
+          }
           while ( sl.length() < 4 )
               sl = "0" + sl;
             log("sendByteMsg: a punto de crear el outputstream");

@@ -27,7 +27,8 @@ public class Transaction extends Hashtable{
      *  <li><em>Transaction.MODE_NOFREEZE</em>: The transaction contents can 
      *   be modified by the put and delete methods
      *  <li><em>Transaction.MODE_FREEZE</em>: The transaction contents are 
-     *   frozen, and the put and delete methods are ignored 
+     *   frozen, and the put, delete and decode methods are ignored 
+     *   (decode then returns 0)
      * </ul>
      */
     public Transaction(int mode){
@@ -204,7 +205,7 @@ public class Transaction extends Hashtable{
             String s = (String)e.nextElement();
             str += s + keyValue + get(s).toString() + fieldSep;
         }
-        if(!end){
+        if(!end && str.endsWith(fieldSep)){
             str =  str.substring(0, str.length()-fieldSep.length());
         }
         return str;
@@ -237,6 +238,9 @@ public class Transaction extends Hashtable{
         String key = "";
         String value = "";
         int fields = 0;
+        if(i_mode!=MODE_NOFREEZE){
+            return fields;
+        }
         clear();
             
         str = str.trim();

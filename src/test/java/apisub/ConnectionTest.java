@@ -59,6 +59,9 @@ public class ConnectionTest{
     public void plainLinkCarriesStringAndByteMessages() throws Exception{
         Connection[] c = link();
         assertRoundTrip(c[0], c[1]);
+        // too long for the 4-digit header: not sent, and the stream stays in step
+        assertNull(c[0].sendMsg("x".repeat(9996), -1));
+        assertRoundTrip(c[0], c[1]);
         byte[] bytes = { 0, 1, 2, (byte)255, 'x' };
         assertNull(c[1].sendByteMsg(bytes, -1, 0));
         assertArrayEquals(bytes, c[0].receiveByteMsg(5));
@@ -68,6 +71,8 @@ public class ConnectionTest{
         Connection nobody = new Connection("localhost", freePort(), false);
         assertFalse(nobody.isConnected());
         assertNull(nobody.sendMsg("ping", 1));
+        nobody.closeConnection();
+        nobody.close();
     }
 
     @Test(timeout = 30000)
@@ -113,6 +118,14 @@ public class ConnectionTest{
         Future<Connection> server = background(() -> new Connection(port, true));
         Connection client = connect(() -> new Connection("localhost", port, true, "TLS"));
         assertRoundTrip(client, await(server));
+
+        // the key names localhost, not 127.0.0.1: the handshake must fail
+        int other = freePort();
+        Future<Connection> server2 = background(() -> new Connection(other, true));
+        Connection byAddress = connect(() -> new Connection("127.0.0.1", other, true, "TLS"));
+        Future<String> got = background(() -> await(server2).receiveMsg(5));
+        assertNull(byAddress.sendMsg("ping", -1));
+        assertNull(await(got));
     }
 
     @Test(timeout = 30000)

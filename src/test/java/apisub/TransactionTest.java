@@ -39,6 +39,8 @@ public class TransactionTest{
         frozen.deleteField("code");
         assertEquals("0200", frozen.getField("code"));
         assertEquals(1, frozen.size());
+        assertEquals(0, frozen.decode("|amount=150|"));
+        assertEquals("0200", frozen.getField("code"));
     }
 
     @Test
