@@ -383,7 +383,7 @@ public class Connection{
                 return null;
             }
             return data;
-        }catch(java.io.InterruptedIOException e){
+        }catch(InterruptedIOException e){
             log("receiveByteMsg: ["+e+"]");
             return null;
         }catch(IOException e){

@@ -58,7 +58,7 @@ public class Transaction extends Hashtable{
      */
     public void deleteField(String nr){
         if(i_mode==MODE_NOFREEZE){
-            remove((Object) nr);
+            remove(nr);
         }
     }
 //==============================================================================    
@@ -112,7 +112,7 @@ public class Transaction extends Hashtable{
      * @return Field value or null if field does not exists
      */
     public String getField(String nr){
-        Object o = (Object) get(nr);
+        Object o = get(nr);
         
         if(o ==null){
             return null;
@@ -127,7 +127,7 @@ public class Transaction extends Hashtable{
      */
     public float getFField(String nr){
         float r = 0;
-        Object o = (Object) get(nr);
+        Object o = get(nr);
         if(o!=null){
             if(o instanceof Float){
             	r = ((Float)o).floatValue();
@@ -145,7 +145,7 @@ public class Transaction extends Hashtable{
      */
     public int getIField(String nr){
         int r = 0;
-        Object o = (Object) get(nr);
+        Object o = get(nr);
         if(o!=null){
             if(o instanceof Integer){
             	r = ((Integer)o).intValue();
@@ -163,7 +163,7 @@ public class Transaction extends Hashtable{
      */
     public long getLField(String nr){
         long r = 0;
-        Object o = (Object) get(nr);
+        Object o = get(nr);
         if(o!=null){
             if(o instanceof Long){
             	r = ((Long)o).longValue();
