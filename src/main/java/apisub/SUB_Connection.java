@@ -26,17 +26,17 @@ public class SUB_Connection extends Connection{
     public boolean IsConnected (){
         return super.isConnected();
     }
-    public String SendMsg (String str, int i){
-        return super.sendMsg(str, i);
+    public String SendMsg (String s, int timeout){
+        return super.sendMsg(s, timeout);
     }
-    public String SendMsg (String str, int i, int j){
-        return super.sendMsg(str, i, j);
+    public String SendMsg (String s, int timeout1, int timeout2){
+        return super.sendMsg(s, timeout1, timeout2);
     }
-    public String ReceiveMsg (int i){
-        return super.receiveMsg(i);
+    public String ReceiveMsg (int timeout){
+        return super.receiveMsg(timeout);
     }
-    public String ReceiveMsg (int i, int j){
-        return super.receiveMsg(i, j);
+    public String ReceiveMsg (int timeout1, int timeout2){
+        return super.receiveMsg(timeout1, timeout2);
     }
   //==============================================================================
     public static String cvsRevision(){

@@ -8,11 +8,11 @@ public class SUB_Transaction extends Transaction{
     public SUB_Transaction(){
     	  super();
     }
-    public SUB_Transaction(int i){
-    	  super(i);
+    public SUB_Transaction(int mode){
+    	  super(mode);
     }
-    public SUB_Transaction(int i, String str){
-        super(i);
+    public SUB_Transaction(int mode, String str){
+        super(mode);
     }
 //==============================================================================    
     /**
